@@ -1,0 +1,7 @@
+package com.alnoria.polyfallminoes;
+
+/**
+ * Declares no fields or methods.
+ */
+public class NetHighScores {
+}
