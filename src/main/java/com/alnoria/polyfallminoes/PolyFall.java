@@ -333,6 +333,10 @@ public class PolyFall extends Activity implements SensorListener
 						break;
 						
 					case KeyEvent.KEYCODE_H:
+						self.setState(HELP);
+						handled = true;
+						break;
+						
 					case KeyEvent.KEYCODE_Q:
 						self.setState(QUITTING);
 						handled = true;
