@@ -401,7 +401,7 @@ public class BoardView extends View
 	
 	protected TextInputPopup nameInput;
 	
-	private static class TextInputPopup
+	private class TextInputPopup
 	{
 		private class ResultsMaybe implements DialogInterface.OnClickListener
 		{
@@ -411,6 +411,8 @@ public class BoardView extends View
 			{
 				dialog.dismiss();
 				tripped = true;
+				// The answer is read in onDraw, so the board is redrawn once a button is pressed.
+				BoardView.this.invalidate();
 			}
 		}
 		

@@ -536,8 +536,8 @@ public class PolyFall extends Activity implements SensorListener
 			@Override
 			public void init(PolyFall self, RunState oldState)
 			{
-				// Ending stops the ticks but consumes no keys, so this state is left only through
-				// the options menu.
+				// Ending stops the ticks and consumes no keys; the name popup's buttons lead on to
+				// the high scores.
 				self.board.stopTicking();
 			}
 		},
