@@ -307,24 +307,19 @@ public class BoardView extends View
 		}
 	}
 	
-	private MyTextView mtv;
-	private Paint animPaint;
+	private TextOverlayView mtv;
 	
 	private void animInit()
 	{
-		mtv = new MyTextView(getContext());
+		mtv = new TextOverlayView(getContext(), null);
 		((ViewGroup) getParent()).addView(mtv, fillLayout);
-		animPaint = new Paint();
-		animPaint.setTypeface(textFont);
 	}
 	
 	private void animText(EffectSpecs effect)
 	{
 		final Block.Type type = effect.effectType;
-		final MyTextView mtv = this.mtv;
+		final TextOverlayView mtv = this.mtv;
 		int color = pieceColor[type.ordinal()].getColor();
-		animPaint.setColor(color);
-		final int textWidth = (int) animPaint.measureText(type.description);
 		// Centres the label over the middle of the effect run, one row above it.
 		final int x = BOARD_X_OFFSET + (effect.x + effect.runsize / 2) * xBlockSize;
 		final int y = BOARD_Y_OFFSET + ((effect.y - 1) * yBlockSize);
@@ -334,7 +329,7 @@ public class BoardView extends View
 		anim.setZAdjustment(Animation.ZORDER_TOP);
 		anim.setInterpolator(new DecelerateInterpolator());
 		mtv.setAnimation(anim);
-		mtv.setText(type.description, animPaint, x - (textWidth / 2), y);
+		mtv.setText(type.description, textFont, color, x, y);
 		mtv.setVisibility(View.VISIBLE);
 		mtv.startAnimation(anim);
 	}
