@@ -161,7 +161,7 @@ class Piece implements Parcelable {
                 // 0,0 before it becomes the base for the next turn.
                 locs[0][i] = upperLeftJustify(rotateClockwise(locs[0][i - 1]));
             }
-            locs[1][0] = flip(raw);
+            locs[1][0] = upperLeftJustify(flip(raw));
             for (int i = 1; i < UNIQUE_ROTATIONS; i++) {
                 // Each flipped entry mirrors the unflipped shape at the same rotation.
                 locs[1][i] = upperLeftJustify(flip(locs[0][i]));
