@@ -40,12 +40,14 @@ public class GameBoard implements Parcelable {
     public GameBoard(final int xSize, final int ySize) {
         this.xSize = xSize;
         this.ySize = ySize;
+        // Empty until newGame, so a board saved before the first game still parcels its grid.
+        this.curBoard = new Block[ySize][xSize];
     }
 
     /**
      * Reads fields in exactly the order writeToParcel writes them. Cells come column by column,
-     * and a null string is an empty cell. The timer, tick delay and playing flag are not restored,
-     * so playing stays false and startTicking builds a new timer.
+     * and a null string is an empty cell. The timer and tick delay are not restored, so
+     * startTicking builds a new timer at the initial delay.
      */
     private GameBoard(final Parcel in) {
         this.xSize = in.readInt();
@@ -62,8 +64,9 @@ public class GameBoard implements Parcelable {
         this.linesRemoved = in.readInt();
         this.level = in.readInt();
         this.score = in.readInt();
-        this.curPiece = in.readParcelable(null);
+        this.curPiece = in.readParcelable(Piece.class.getClassLoader());
         this.nextPieces = in.createTypedArray(Piece.CREATOR);
+        this.playing = in.readInt() != 0;
     }
 
     public void newGame() {
@@ -470,7 +473,7 @@ public class GameBoard implements Parcelable {
 
     /**
      * The write order must match the Parcel constructor: sizes, cells column by column (null for
-     * empty), counters, piece, previews.
+     * empty), counters, piece, previews, playing flag.
      */
     public void writeToParcel(final Parcel dest, final int flags) {
         dest.writeInt(xSize);
@@ -492,6 +495,7 @@ public class GameBoard implements Parcelable {
         dest.writeInt(score);
         dest.writeParcelable(curPiece, 0);
         dest.writeTypedArray(nextPieces, 0);
+        dest.writeInt(playing ? 1 : 0);
     }
 
     public static int colorsNeeded() {

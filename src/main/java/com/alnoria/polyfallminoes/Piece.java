@@ -298,6 +298,8 @@ class Piece implements Parcelable {
         clockwiseTurns = in.readInt();
         flips = in.readInt();
         loc = in.createIntArray();
+        maxX = in.readInt();
+        maxY = in.readInt();
     }
 
     /**
@@ -444,5 +446,7 @@ class Piece implements Parcelable {
         out.writeInt(clockwiseTurns);
         out.writeInt(flips);
         out.writeIntArray(loc);
+        out.writeInt(maxX);
+        out.writeInt(maxY);
     }
 }
