@@ -124,6 +124,7 @@ public class PolyFall extends Activity implements SensorListener
 	public void onDestroy()
 	{
 		super.onDestroy();
+		((SensorManager)getApplicationContext().getSystemService(Context.SENSOR_SERVICE)).unregisterListener(this);
 	}
 	
 	enum OptionsMenuItem

@@ -11,8 +11,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Looper;
@@ -35,7 +37,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSensor;
 
 import com.alnoria.polyfallminoes.GameBoard.Block;
 import com.alnoria.polyfallminoes.PolyFall.OptionsMenuItem;
@@ -203,19 +207,34 @@ public class PolyFallTest
 		assertEquals(before, cells(piece));
 	}
 
-	@Test
-	public void tiltFlipsOnceUntilTheDeviceIsLevelAgain()
+	private SensorManager sensors()
 	{
+		return (SensorManager) activity.getApplicationContext().getSystemService(Context.SENSOR_SERVICE);
+	}
+
+	/** A reading delivered through the sensor service, to every listener still registered. */
+	private void tilt(float pitch, float roll)
+	{
+		shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+				.setSensor(sensors().getDefaultSensor(Sensor.TYPE_ORIENTATION)).setValues(new float[] {0, pitch, roll}).setTimestamp(1).build());
+	}
+
+	@Test
+	public void tiltFlipsOnceUntilTheDeviceIsLevelAgainAlsoAfterARotation() throws Exception
+	{
+		shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
+		use(Robolectric.buildActivity(PolyFall.class).setup());
 		Piece piece = startWith(Piece.Shape.ELL, 5, 5);
+		use(controller.recreate());
 		String start = cells(piece);
-		activity.onSensorChanged(SensorManager.SENSOR_ORIENTATION, new float[] {0, 88, 0});
+		tilt(88, 0);
 		String flippedY = cells(piece);
 		assertNotEquals(start, flippedY);
-		activity.onSensorChanged(SensorManager.SENSOR_ORIENTATION, new float[] {0, -90, 0});
+		tilt(-90, 0);
 		assertEquals(flippedY, cells(piece));
 
-		activity.onSensorChanged(SensorManager.SENSOR_ORIENTATION, new float[] {0, 10, -10});
-		activity.onSensorChanged(SensorManager.SENSOR_ORIENTATION, new float[] {0, 0, -95});
+		tilt(10, -10);
+		tilt(0, -95);
 		assertNotEquals(flippedY, cells(piece));
 		assertNotEquals(start, cells(piece));
 	}
