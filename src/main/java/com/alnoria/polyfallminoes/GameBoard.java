@@ -46,8 +46,8 @@ public class GameBoard implements Parcelable {
 
     /**
      * Reads fields in exactly the order writeToParcel writes them. Cells come column by column,
-     * and a null string is an empty cell. The timer and tick delay are not restored, so
-     * startTicking builds a new timer at the initial delay.
+     * and a null string is an empty cell. The timer is not restored, so startTicking builds a new
+     * timer at the restored delay.
      */
     private GameBoard(final Parcel in) {
         this.xSize = in.readInt();
@@ -67,6 +67,7 @@ public class GameBoard implements Parcelable {
         this.curPiece = in.readParcelable(Piece.class.getClassLoader());
         this.nextPieces = in.createTypedArray(Piece.CREATOR);
         this.playing = in.readInt() != 0;
+        this.millisPerTick = in.readLong();
     }
 
     public void newGame() {
@@ -473,7 +474,7 @@ public class GameBoard implements Parcelable {
 
     /**
      * The write order must match the Parcel constructor: sizes, cells column by column (null for
-     * empty), counters, piece, previews, playing flag.
+     * empty), counters, piece, previews, playing flag, tick delay.
      */
     public void writeToParcel(final Parcel dest, final int flags) {
         dest.writeInt(xSize);
@@ -496,6 +497,7 @@ public class GameBoard implements Parcelable {
         dest.writeParcelable(curPiece, 0);
         dest.writeTypedArray(nextPieces, 0);
         dest.writeInt(playing ? 1 : 0);
+        dest.writeLong(millisPerTick);
     }
 
     public static int colorsNeeded() {

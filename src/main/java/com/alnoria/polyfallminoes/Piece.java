@@ -300,6 +300,11 @@ class Piece implements Parcelable {
         loc = in.createIntArray();
         maxX = in.readInt();
         maxY = in.readInt();
+        final String[] blockStrings = in.createStringArray();
+        blocks = new GameBoard.Block[blockStrings.length];
+        for (int i = 0; i < blocks.length; i++) {
+            blocks[i] = new GameBoard.Block(blockStrings[i]);
+        }
     }
 
     /**
@@ -448,5 +453,10 @@ class Piece implements Parcelable {
         out.writeIntArray(loc);
         out.writeInt(maxX);
         out.writeInt(maxY);
+        final String[] blockStrings = new String[getBlocks().length];
+        for (int i = 0; i < blockStrings.length; i++) {
+            blockStrings[i] = blocks[i].toString();
+        }
+        out.writeStringArray(blockStrings);
     }
 }

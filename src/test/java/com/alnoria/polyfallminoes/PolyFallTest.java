@@ -422,14 +422,20 @@ public class PolyFallTest
 		Piece piece = startWith(Piece.Shape.SQUARE, 4, 3);
 		board.curBoard[19][0] = new Block(Block.Type.Bomb);
 		board.score = 12;
-		board.level = 3;
+		board.linesRemoved = 101;
+		board._checkForScoring();
+		for (Piece p : new Piece[] { piece, board.getNextPiece(0) })
+			for (int i = 0; i < p.getBlocks().length; i++)
+				p.getBlocks()[i].type = Block.Type.values()[1 + i];
+		String blocks = Arrays.toString(piece.getBlocks()) + Arrays.toString(board.getNextPiece(0).getBlocks());
 		restoreThroughAParcel();
 		assertEquals(RunState.PLAYING, activity.getState());
 		assertEquals("[Bomb]", board.blockAt(0, 19).toString());
 		assertEquals(12, board.score);
-		assertEquals(3, board.level);
+		assertEquals(10, board.level);
 		assertEquals(cells(piece), cells(board.curPiece));
-		tick();
+		assertEquals(blocks, Arrays.toString(board.curPiece.getBlocks()) + Arrays.toString(board.getNextPiece(0).getBlocks()));
+		idle(1000 - 20 * 10);
 		assertEquals(RunState.PLAYING, activity.getState());
 		assertEquals(4, board.curPiece.loc()[1]);
 		key(KeyEvent.KEYCODE_DPAD_LEFT);
