@@ -398,7 +398,7 @@ public class BoardView extends View
 	
 	private class TextInputPopup
 	{
-		private class ResultsMaybe implements DialogInterface.OnClickListener
+		private class ResultsMaybe implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener
 		{
 			boolean tripped = false;
 			
@@ -409,10 +409,16 @@ public class BoardView extends View
 				// The answer is read in onDraw, so the board is redrawn once a button is pressed.
 				BoardView.this.invalidate();
 			}
+			
+			public void onCancel(DialogInterface dialog)
+			{
+				onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+			}
 		}
 		
 		/**
-		 * Separate listeners let hasText tell Save from Cancel.
+		 * Separate listeners let hasText tell Save from Cancel. Back or a touch outside counts as
+		 * Cancel.
 		 */
 		private ResultsMaybe ok = new ResultsMaybe(), cancel = new ResultsMaybe();
 		
@@ -424,7 +430,7 @@ public class BoardView extends View
 			fl.addView(input, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 			input.setText(defaultText);
 			
-			new AlertDialog.Builder(context).setView(fl).setTitle(prompt).setPositiveButton(OKButtonText, ok).setNegativeButton(CancelButtonText, cancel).create().show();
+			new AlertDialog.Builder(context).setView(fl).setTitle(prompt).setPositiveButton(OKButtonText, ok).setNegativeButton(CancelButtonText, cancel).setOnCancelListener(cancel).create().show();
 		}
 		
 		private EditText input;
@@ -432,8 +438,8 @@ public class BoardView extends View
 		private String result;
 		
 		/**
-		 * Returns true once either button has been pressed. It then latches the result, which is
-		 * null on cancel, and stops reading the field.
+		 * Returns true once either button has been pressed or the popup cancelled. It then latches
+		 * the result, which is null on cancel, and stops reading the field.
 		 */
 		boolean hasText()
 		{

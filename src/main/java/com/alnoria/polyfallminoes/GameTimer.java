@@ -8,7 +8,7 @@ import android.util.Log;
 * Runs a task repeatedly at a set interval through a Handler.
 * Each call to startTicking() wraps the task with a new ID; a wrapped task
 * whose ID is no longer current, or that runs after stopTicking(), does
-* nothing and schedules nothing.
+* nothing and schedules nothing, also when the task itself stops or restarts the timer.
 */
 public class GameTimer {
 	public interface IEventScheduler {
@@ -64,6 +64,7 @@ public class GameTimer {
 				// If the timer is no longer active since the schedule, do nothing.
 				if ((wrappedTaskID != newID) || (nextTick == null)) return; 
 				task.run();
+				if ((wrappedTaskID != newID) || (nextTick == null)) return; // the task stopped or restarted the timer
 				// The next tick counts from after the task finishes, so a slow task does not
 				// shorten the gap. A changed delay applies from here.
 				nextTick = SystemClock.uptimeMillis() + millisPerTick; // picks next absolute tick time

@@ -262,10 +262,10 @@ public class PolyFall extends Activity implements SensorListener
 					if (inRange(pitch, 0, 75) && inRange(roll, 0, 75))
 						flippedAlready = false;
 				}
-				else
+				else if (state == RunState.PLAYING)
 				{
 					// Pitch and roll are checked separately, so one reading can flip the piece on
-					// both axes. The run state is not checked here.
+					// both axes. Only a game in play is flipped, as with the X and Y keys.
 					if (inRange(pitch, 90, 15) || inRange(pitch, -90, 15))
 					{
 						board.flipCurPieceY();

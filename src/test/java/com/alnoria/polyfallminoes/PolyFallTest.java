@@ -347,6 +347,14 @@ public class PolyFallTest
 		clickName(AlertDialog.BUTTON_NEGATIVE, null);
 		assertEquals(RunState.HIGHSCORES, activity.getState());
 		assertEquals(1, new HighScores(activity).getTopScores(10).size());
+
+		key(KeyEvent.KEYCODE_Q);
+		key(KeyEvent.KEYCODE_SPACE);
+		key(KeyEvent.KEYCODE_Q);
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		draw();
+		assertEquals(RunState.HIGHSCORES, activity.getState());
+		assertEquals(1, new HighScores(activity).getTopScores(10).size());
 	}
 
 	@Test
