@@ -537,8 +537,8 @@ public class PolyFall extends Activity implements SensorListener
 			@Override
 			public void init(PolyFall self, RunState oldState)
 			{
-				// Ending stops the ticks and consumes no keys; the name popup's buttons lead on to
-				// the high scores.
+				// Ending stops the ticks and consumes no keys; the name popup, answered or
+				// cancelled, leads on to the high scores.
 				self.board.stopTicking();
 			}
 		},
