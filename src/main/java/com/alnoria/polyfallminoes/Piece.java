@@ -199,15 +199,15 @@ class Piece implements Parcelable {
          * below 5, so 5 works as a starting bound. An empty array gives 5,5.
          */
         private static int[] upperLeft(final int[][] raw) {
-            int maxX = MAX_BLOCKS_PER_PIECE;
-            int maxY = MAX_BLOCKS_PER_PIECE;
+            int minX = MAX_BLOCKS_PER_PIECE;
+            int minY = MAX_BLOCKS_PER_PIECE;
             for (int[] xy : raw) {
                 final int x = xy[0];
                 final int y = xy[1];
-                maxX = Math.min(maxX, x);
-                maxY = Math.min(maxY, y);
+                minX = Math.min(minX, x);
+                minY = Math.min(minY, y);
             }
-            return new int[]{maxX, maxY};
+            return new int[]{minX, minY};
         }
 
         /**
@@ -311,11 +311,11 @@ class Piece implements Parcelable {
      * Negative turns can leave a value from -3 to 3 here; Shape.blockLocs brings it into range.
      */
     public void rotate(final int quarterTurns) {
-        clockwiseTurns = (clockwiseTurns + quarterTurns) % 4;
+        clockwiseTurns = (clockwiseTurns + quarterTurns) % Shape.UNIQUE_ROTATIONS;
     }
 
     public void flipX() {
-        flips = (flips + 1) % 2;
+        flips = (flips + 1) % Shape.UNIQUE_FLIPS;
     }
 
     /**
