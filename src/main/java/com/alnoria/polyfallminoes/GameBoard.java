@@ -31,7 +31,7 @@ public class GameBoard implements Parcelable {
     Block[][] curBoard;
     Piece curPiece;
     public int linesRemoved, level, score;
-    private long millisPerTick = (long)INITIAL_MILLIS_PER_TICK;
+    private long millisPerTick = INITIAL_MILLIS_PER_TICK;
     private Piece[] nextPieces;
     private Runnable boardMaybeChangedCallback;
     private boolean playing;
@@ -79,7 +79,7 @@ public class GameBoard implements Parcelable {
         score = 0;
         level = 1;
         newTimer();
-        setMillisPerTick((long)GameBoard.INITIAL_MILLIS_PER_TICK);
+        setMillisPerTick(GameBoard.INITIAL_MILLIS_PER_TICK);
         setPlaying(true);
         // Only slot 0 is seeded, so play starts with one preview. newPiece pops it and refills
         // that slot.
@@ -224,15 +224,13 @@ public class GameBoard implements Parcelable {
      * callback must be set before ticking starts, since it is run unchecked.
      */
     private void tick() {
-        if (this != null) {
-            synchronized (this) {
-                if (curPiece == null) {
-                    newPiece();
-                } else {
-                    moveCurPiece(GameBoard.Direction.DOWN);
-                }
-                boardMaybeChangedCallback.run();
+        synchronized (this) {
+            if (curPiece == null) {
+                newPiece();
+            } else {
+                moveCurPiece(GameBoard.Direction.DOWN);
             }
+            boardMaybeChangedCallback.run();
         }
     }
 
@@ -243,7 +241,7 @@ public class GameBoard implements Parcelable {
         for (final int[] loc : curPiece.blockXYs()) {
             this.curBoard[loc[1]][loc[0]] = curPiece.blockAt(loc);
         }
-        _checkForScoring();
+        checkForScoring();
     }
 
     public Block[] curPieceBlocks() {
@@ -370,7 +368,7 @@ public class GameBoard implements Parcelable {
      * Lines cleared together score their square: 2 lines give 4, 4 lines give 16. This runs on
      * every landing, even when no line is cleared.
      */
-    public void _checkForScoring() {
+    public void checkForScoring() {
         final int newLinesRemoved = totalLinesRemoved();
         this.score += newLinesRemoved * newLinesRemoved;
         this.linesRemoved += newLinesRemoved;
@@ -482,13 +480,7 @@ public class GameBoard implements Parcelable {
         for (int x = 0; x < xSize; x++) {
             for (int y = 0; y < ySize; y++) {
                 final Block b = this.curBoard[y][x];
-                String s;
-                if (b == null) {
-                    s = null;
-                } else {
-                    s = b.toString();
-                }
-                dest.writeString(s);
+                dest.writeString((b == null) ? null : b.toString());
             }
         }
         dest.writeInt(linesRemoved);
@@ -541,11 +533,7 @@ public class GameBoard implements Parcelable {
                 @Override
                 public void effect(final GameBoard board, final int x,
                                    final int y, final int runsize) {
-                    if (runsize >= 3) {// No
-                        // effect
-                        // if
-                        // only
-                        // 2.
+                    if (runsize >= 3) {// No effect if only 2.
                         board.score += (runsize * runsize * 10);
                         board.effectsToShow.add(new EffectSpecs(x, y, runsize,
                         this));
@@ -556,17 +544,12 @@ public class GameBoard implements Parcelable {
                 @Override
                 public void effect(final GameBoard board, final int x,
                                    final int y, final int runsize) {
-                    if (runsize >= 3) {// No
-                        // effect
-                        // if
-                        // only
-                        // 2.
-                        int line;
+                    if (runsize >= 3) {// No effect if only 2.
                         // Fills rows from the bottom down to lastLine + 1, that is runsize - 2
                         // rows. With ySize 20 and a run of 4, lastLine is 17 and rows 19 and 18
                         // fill.
                         final int lastLine = (board.ySize - runsize) + 1;
-                        for (line = (board.ySize - 1); line > lastLine; line--) {
+                        for (int line = (board.ySize - 1); line > lastLine; line--) {
                             fillRow(board, line);
                         }
                         board.effectsToShow.add(new EffectSpecs(x, y, runsize,
@@ -584,8 +567,7 @@ public class GameBoard implements Parcelable {
                         // removed.
                         final int top = Math.max(0, y - (runsize / 2));
                         final int bottom = Math.min(board.ySize, top + runsize);
-                        int row;
-                        for (row = top; row < bottom; row++) {
+                        for (int row = top; row < bottom; row++) {
                             fillRow(board, row);
                         }
                         board.effectsToShow.add(new EffectSpecs(x, y, runsize,

@@ -44,7 +44,7 @@ public class GameBoardTest
 	{
 		for (int x = 0; x < board.xSize; x++)
 			put(x < runsize ? type : Block.Type.Plain, x, y);
-		board._checkForScoring();
+		board.checkForScoring();
 	}
 
 	private void nextPieceArrives()

@@ -431,7 +431,7 @@ public class PolyFallTest
 		board.curBoard[19][0] = new Block(Block.Type.Bomb);
 		board.score = 12;
 		board.linesRemoved = 101;
-		board._checkForScoring();
+		board.checkForScoring();
 		for (Piece p : new Piece[] { piece, board.getNextPiece(0) })
 			for (int i = 0; i < p.getBlocks().length; i++)
 				p.getBlocks()[i].type = Block.Type.values()[1 + i];
