@@ -258,7 +258,7 @@ public class BoardView extends View
 		int previewTop;
 		
 		/* loop on displaying each preview */
-		for(int i = 0; i < 3; i++)
+		for(int i = 0; i < GameBoard.MAX_PIECE_PREVIEWS; i++)
 		{
 			Piece piece = board.getNextPiece(i);
 			if(piece == null)

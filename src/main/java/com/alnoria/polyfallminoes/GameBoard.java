@@ -24,7 +24,7 @@ public class GameBoard implements Parcelable {
         }
     };
     private static final String LOG_TAG = "GameBoard";
-    private static final int MAX_PIECE_PREVIEWS = 3;
+    static final int MAX_PIECE_PREVIEWS = 3;
     private static final int INITIAL_MILLIS_PER_TICK = 1000;
     public final int xSize, ySize;
     public Queue<EffectSpecs> effectsToShow = new LinkedList<EffectSpecs>();
