@@ -192,12 +192,12 @@ public class BoardView extends View
 	
 	private void drawStats(Canvas canvas)
 	{
-		float left = (float) BORDER_RIGHT + TEXT_X_OFFSET;
+		float left = BORDER_RIGHT + TEXT_X_OFFSET;
 		Paint paint = WhitePaint;
 		float txtHeight = paint.getTextSize();
 		// Puts two text baselines 5 pixels apart, ending at the bottom border. With a 30-pixel
 		// text size, scoreY is bottom - 65 and levelY is bottom - 30.
-		float scoreY = (float) BORDER_BOTTOM - txtHeight - 5 - txtHeight;
+		float scoreY = BORDER_BOTTOM - txtHeight - 5 - txtHeight;
 		float levelY = scoreY + 5 + txtHeight;
 		canvas.drawText("Score: " + Integer.toString(board.score) , left, scoreY, paint);
 		canvas.drawText("Level: " + Integer.toString(board.level), left, levelY, paint);
@@ -318,7 +318,6 @@ public class BoardView extends View
 	private void animText(EffectSpecs effect)
 	{
 		final Block.Type type = effect.effectType;
-		final TextOverlayView mtv = this.mtv;
 		int color = pieceColor[type.ordinal()].getColor();
 		// Centres the label over the middle of the effect run, one row above it.
 		final int x = BOARD_X_OFFSET + (effect.x + effect.runsize / 2) * xBlockSize;
@@ -514,13 +513,12 @@ public class BoardView extends View
 					player = name;
 					localScores.addScore(player, board.score);
 				}
-				final RunState nextState = RunState.HIGHSCORES;
 				new Thread(new Runnable()
 				{
 					public void run()
 					{
 						nameInput = null;
-						polyFall.setState(nextState);
+						polyFall.setState(RunState.HIGHSCORES);
 					}
 				}).run();
 			}
@@ -546,8 +544,7 @@ public class BoardView extends View
 		statusText.setTextSize(size);
 		statusText.setText(text);
 		// Passing empty text hides the status view.
-		int i = "".equals(text) ? View.INVISIBLE : View.VISIBLE;
-		statusText.setVisibility(i);
+		statusText.setVisibility("".equals(text) ? View.INVISIBLE : View.VISIBLE);
 		invalidate();
 	}
 	

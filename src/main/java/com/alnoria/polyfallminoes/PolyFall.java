@@ -32,7 +32,7 @@ public class PolyFall extends Activity implements SensorListener
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 		
-		blockView = (BoardView)findViewById(R.id.blockview);
+		blockView = findViewById(R.id.blockview);
 		blockView.configForController(this);
 		
 		try
@@ -46,7 +46,7 @@ public class PolyFall extends Activity implements SensorListener
 			POLYFALL_VERSION = "Unknown";
 		}
 		
-		TextView tv = (TextView)findViewById(R.id.text);
+		TextView tv = findViewById(R.id.text);
 		blockView.setTextView(tv);
 		
 		// A retained instance wins over the saved bundle, so a rotation keeps the live board and
@@ -59,7 +59,7 @@ public class PolyFall extends Activity implements SensorListener
 		}
 		else if (savedInstanceState != null)
 		{
-			board = (GameBoard)savedInstanceState.getParcelable("board");
+			board = savedInstanceState.getParcelable("board");
 			// The state is stored by ordinal, so reordering or inserting RunState constants makes
 			// older saved bundles restore the wrong state.
 			state = RunState.values()[savedInstanceState.getInt("runState")];
